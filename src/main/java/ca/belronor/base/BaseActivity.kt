@@ -45,8 +45,7 @@ abstract class BaseActivity : Activity() {
     }
 
     open fun setLocationManager(on:Boolean) {}
-    abstract fun setPermissions(permissions:IntArray)
-    abstract fun getPermissions(): IntArray
+    abstract var permissions: IntArray
 
     lateinit var glFrame:FrameLayout
     lateinit var glview:GLSurfaceView
@@ -76,6 +75,7 @@ abstract class BaseActivity : Activity() {
 
         // This must come before setContentView(), or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
+        setContentView(glFrame)
         if (Build.VERSION.SDK_INT>=30) {
             val insetsController = window.insetsController
             insetsController?.hide(WindowInsets.Type.statusBars())
@@ -84,7 +84,6 @@ abstract class BaseActivity : Activity() {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
-        setContentView(glFrame)
 
     }
 

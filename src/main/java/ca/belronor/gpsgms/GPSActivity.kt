@@ -125,7 +125,7 @@ open class GPSActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         val gc = Geocoder(this, Locale.getDefault())
         var str = ""
         try {
-            val address = gc.getFromLocation(lat, lon, 1)[0]
+            val address = gc.getFromLocation(lat, lon, 1)!![0]
             str = "${address.countryCode.lowercase()}\u001b"
             for (i in 0..address.maxAddressLineIndex) {
                 str += address.getAddressLine(i)
