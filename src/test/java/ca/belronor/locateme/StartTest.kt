@@ -4,6 +4,7 @@ import android.app.Activity
 import android.opengl.GLSurfaceView
 import android.view.View
 import android.view.ViewGroup
+import ca.belronor.awaitEngine
 import ca.belronor.gpsgms.GPSActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,14 +48,5 @@ class StartTest {
             arrayOf("VISIBLE", "INVISIBLE", "GONE")[view.visibility / 4])
         if (view is ViewGroup)
             for (i in 0 until view.childCount) printTree(view.getChildAt(i), "$indent  ")
-    }
-}
-
-/** Waits for a line of the engine's log: GL-thread calls arrive on their own thread. */
-fun awaitEngine(line: String) {
-    val end = System.currentTimeMillis() + 5000
-    while (ShadowLog.getLogsForTag("native-lib").none { it.msg == line }) {
-        if (System.currentTimeMillis() > end) throw AssertionError("engine never logged: $line")
-        Thread.sleep(10)
     }
 }
