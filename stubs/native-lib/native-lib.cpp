@@ -224,8 +224,12 @@ JNIEXPORT jstring JNICALL Java_ca_belronor_billinggms_BillingManager_mwsGetPidsJ
 
 JNIEXPORT void JNICALL Java_ca_belronor_billinggms_BillingManager_vvsJNI(JNIEnv* env, jobject, jstring purchases) {
     // The stand-in holds no key: it verifies nothing and the app stays unpaid.
+    // Each purchase is its JSON and its signature, each followed by ESC.
     std::string text = chars(env, purchases);
-    log(env, "vvsJNI: %zu bytes of purchases, none verified", text.size());
+    size_t fields = 0;
+    for (char c : text)
+        fields += c == '\x1b';
+    log(env, "vvsJNI: %zu purchases, none verified", fields / 2);
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_billinggms_BillingManager_skdtJNI(JNIEnv* env, jobject, jstring details) {
