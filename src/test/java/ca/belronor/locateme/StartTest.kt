@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView
 import android.view.View
 import android.view.ViewGroup
 import ca.belronor.awaitEngine
+import ca.belronor.engineLog
 import ca.belronor.gpsgms.GPSActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,13 +35,15 @@ class StartTest {
         assertEquals(View.GONE, activity.googleMapView.visibility)
         assertTrue(activity.googleMapView.parent === activity.glFrame)
         println("Engine:")
-        ShadowLog.getLogsForTag("native-lib").forEach { println("  " + it.msg) }
+        engineLog().forEach { println("  $it") }
 
         ShadowLog.clear()
         controller.pause()
         awaitEngine("mwsObjActionJNI: background")
         controller.resume()
         awaitEngine("mwsObjActionJNI: foreground")
+        controller.pause().stop().destroy()
+        awaitEngine("mwsClearEnvJNI: cleared")
     }
 
     private fun printTree(view: View, indent: String) {
