@@ -209,8 +209,8 @@ class ShadowGoogleMap {
 class ShadowCameraUpdateFactory {
     companion object {
         @JvmStatic @Implementation
-        fun newLatLng(target: LatLng) = cameraUpdate { CameraPosition(target, it.getCameraPosition().zoom,
-            it.getCameraPosition().tilt, it.getCameraPosition().bearing) }
+        fun newLatLng(target: LatLng) = cameraUpdate { map ->
+            map.getCameraPosition().let { CameraPosition(target, it.zoom, it.tilt, it.bearing) } }
 
         @JvmStatic @Implementation
         fun newCameraPosition(position: CameraPosition) = cameraUpdate { position }
