@@ -7,13 +7,11 @@
 #include <cstdarg>
 #include <cstdio>
 #include <cstdlib>
-#include <cstring>
 #include <string>
 
 namespace {
 
 struct Fix {
-    bool valid = false;
     double latitude = 0, longitude = 0;
     float speed = 0, bearing = 0;
 };
@@ -126,7 +124,6 @@ JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsObjActionJNI(JNIEnv
 
 JNIEXPORT void JNICALL Java_ca_belronor_gpsgms_GPSActivity_updateLocationJNI(JNIEnv* env, jobject activity, jobject location) {
     jclass locationClass = env->GetObjectClass(location);
-    engine.fix.valid = true;
     engine.fix.latitude = env->CallDoubleMethod(location, env->GetMethodID(locationClass, "getLatitude", "()D"));
     engine.fix.longitude = env->CallDoubleMethod(location, env->GetMethodID(locationClass, "getLongitude", "()D"));
     engine.fix.speed = env->CallFloatMethod(location, env->GetMethodID(locationClass, "getSpeed", "()F"));
