@@ -89,6 +89,7 @@ abstract class BaseActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        glview.onResume()
         // Queued so the native call runs on the GL thread, the same thread as step, resize and
         // init.
         glview.queueEvent { mwsObjActionJNI(OBJ_ACTION_ENTER_FOREGROUND) }
@@ -97,6 +98,7 @@ abstract class BaseActivity : Activity() {
     override fun onPause() {
         // Queued before super.onPause() so the event reaches the GL thread before the view pauses.
         glview.queueEvent { mwsObjActionJNI(OBJ_ACTION_ENTER_BACKGROUND) }
+        glview.onPause()
         super.onPause()
     }
 

@@ -68,7 +68,7 @@ open class GPSActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
 
     public override fun onStop() {
         super.onStop()
-        if (mGoogleApiClient.isConnected)
+        if (mGoogleApiClient.isConnected || mGoogleApiClient.isConnecting)
             mGoogleApiClient.disconnect()
     }
 
@@ -141,7 +141,7 @@ open class GPSActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         val alert = AlertDialog.Builder(this)
         alert.setTitle(resources.getString(R.string.memo))
         val edittext = EditText(this)
-        edittext.inputType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
+        edittext.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE
         alert.setView(edittext)
         alert.setPositiveButton(
             R.string.ok,

@@ -282,6 +282,7 @@ class GPSGoogleMapView(context: Context) : MapView(context), OnMapReadyCallback,
 					GPSMapManipulate.MapMode.COMPASS -> {}
 					GPSMapManipulate.MapMode.FOLLOW -> {}
 					GPSMapManipulate.MapMode.FOLLOW_WITH_HEADING -> {
+						(context as GPSActivity).window.clearFlags(screenOn)
 						screenOn = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
 						(context as GPSActivity).window.addFlags(screenOn)
 					}

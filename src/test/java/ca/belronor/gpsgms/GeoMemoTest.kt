@@ -2,6 +2,7 @@ package ca.belronor.gpsgms
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.text.InputType
 import android.widget.EditText
 import ca.belronor.engineLog
 import ca.belronor.idle
@@ -32,7 +33,9 @@ class GeoMemoTest {
             activity.show_memo()
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals("Memo", shadowOf(dialog).title)
-            (shadowOf(dialog).view as EditText).setText(text)
+            val edit = shadowOf(dialog).view as EditText
+            assertEquals(InputType.TYPE_CLASS_TEXT, edit.inputType and InputType.TYPE_MASK_CLASS)
+            edit.setText(text)
             dialog.getButton(button).performClick()
             idle()
             return dialog

@@ -84,6 +84,7 @@ class MapTest {
         tap()
         assertEquals("setMapStateJNI: 0", engineLog().last { it.startsWith("setMapStateJNI") })
         assertEquals(0f, map.getCameraPosition().bearing)
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         waitEightSeconds()
         sendFix(45.495, -73.595)
