@@ -24,7 +24,6 @@ struct Engine {
     int touchAction = -1;
     float touchX = 0, touchY = 0;
     Fix fix;
-    jobject activity = nullptr;  // global reference to the GPSActivity of the last fix
     bool destinationWaiting = false;
     double destLatitude = 0, destLongitude = 0;
     int mapState = 0;
@@ -101,8 +100,6 @@ JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsGLtouchEventJNI(
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsClearEnvJNI(JNIEnv* env, jobject) {
-    if (engine.activity != nullptr)
-        env->DeleteGlobalRef(engine.activity);
     engine = Engine();
     log(env, "mwsClearEnvJNI: cleared");
 }
@@ -128,9 +125,6 @@ JNIEXPORT void JNICALL Java_ca_belronor_gpsgms_GPSActivity_updateLocationJNI(JNI
     engine.fix.longitude = env->CallDoubleMethod(location, env->GetMethodID(locationClass, "getLongitude", "()D"));
     engine.fix.speed = env->CallFloatMethod(location, env->GetMethodID(locationClass, "getSpeed", "()F"));
     engine.fix.bearing = env->CallFloatMethod(location, env->GetMethodID(locationClass, "getBearing", "()F"));
-    if (engine.activity != nullptr)
-        env->DeleteGlobalRef(engine.activity);
-    engine.activity = env->NewGlobalRef(activity);
     log(env, "updateLocationJNI: %.6f, %.6f, %.1f m/s, bearing %.1f",
         engine.fix.latitude, engine.fix.longitude, engine.fix.speed, engine.fix.bearing);
 
