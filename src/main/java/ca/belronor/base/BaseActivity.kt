@@ -9,6 +9,7 @@ import android.net.Uri
 import android.opengl.GLSurfaceView
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.storage.StorageManager
@@ -125,7 +126,7 @@ abstract class BaseActivity : Activity() {
             val volumes = storageManager.storageVolumes
             for (volume in volumes) {
                 val path = getPath.invoke(volume) as String
-                if (volume.state == "mounted"){
+                if (volume.state == Environment.MEDIA_MOUNTED){
                     // Each mounted volume adds path + "/" + ESC + description + ESC. The result is
                     // empty when nothing is mounted or reflection fails.
                     str += path+"/"+"\u001b" + volume.getDescription((this)) +"\u001b"
@@ -156,7 +157,7 @@ abstract class BaseActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> {
+            PERMISSION_ACCESS_FINE_LOCATION -> {
                 if ((grantResults.isNotEmpty()) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 }
             }

@@ -1,8 +1,10 @@
 package ca.belronor.gps
 
+import ca.belronor.base.PERMISSION_ACCESS_FINE_LOCATION
+
 /**
  * Assigned to GPSActivity.permissions as its permission list.
  */
 var permission_list = intArrayOf(
-    1
+    PERMISSION_ACCESS_FINE_LOCATION
 )

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 
 import ca.belronor.base.BaseActivity
+import ca.belronor.base.PERMISSION_ACCESS_FINE_LOCATION
 import ca.belronor.billinggms.Billing
 import ca.belronor.billinggms.BillingManager
 import ca.belronor.gps.permission_list
@@ -105,7 +106,7 @@ open class GPSActivity : BaseActivity(), GoogleApiClient.ConnectionCallbacks,
         }
         // Without this permission no request is made, and it is checked again only on the next
         // onResume.
-        if (checkPermission(1)) {
+        if (checkPermission(PERMISSION_ACCESS_FINE_LOCATION)) {
             // Callbacks run on the main looper, so updateLocation may touch googleMapView
             // directly.
             fusedLocationClient.requestLocationUpdates(

@@ -35,7 +35,7 @@ class GPSGoogleMapView(context: Context) : MapView(context), OnMapReadyCallback,
 	/**
 	 * One inch in pixels divided by 128. At 320 dpi this gives 2.5 px.
 	 */
-	val scale =  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1F, resources.displayMetrics) / (64 * 2).toFloat()
+	val scale =  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1F, resources.displayMetrics) / 128f
 
 	private val MODE_CHANGE_DELAY = 8000
 	private var MODE_CHANGE_SPEED = 5.0f
