@@ -77,10 +77,10 @@ class BillingManager(private val mActivity: Activity,
         // Product ids come from native code, separated by ESC characters
         var skuList = mwsGetPidsJNI().split("\u001B".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         querySkuDetailsAsync(BillingClient.SkuType.INAPP, skuList.asList(), object :SkuDetailsResponseListener {
-            override fun onSkuDetailsResponse(responseCode: BillingResult, list: MutableList<SkuDetails>?) {
+            override fun onSkuDetailsResponse(billingResult: BillingResult, list: MutableList<SkuDetails>?) {
                 // A failed, null or empty response leaves earlier SKU details and skuDetailsValid
                 // as they were.
-                if (responseCode.responseCode == BillingResponseCode.OK && list != null && list.size > 0) {
+                if (billingResult.responseCode == BillingResponseCode.OK && list != null && list.size > 0) {
                     skuDetails = list
 
                     var skuDetailsList = ""
@@ -185,8 +185,8 @@ class BillingManager(private val mActivity: Activity,
             params.setSkusList(skuList).setType(itemType)
             mBillingClient.querySkuDetailsAsync(params.build(),
                 object : SkuDetailsResponseListener {
-                    override fun onSkuDetailsResponse(responseCode: BillingResult, skuDetailsList: List<SkuDetails>?) {
-                        listener.onSkuDetailsResponse(responseCode, skuDetailsList)
+                    override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: List<SkuDetails>?) {
+                        listener.onSkuDetailsResponse(billingResult, skuDetailsList)
                     }
                 })
         }

@@ -259,16 +259,16 @@ class GPSGoogleMapView(context: Context) : MapView(context), OnMapReadyCallback,
 			// since the last tap, mode change or new destination.
 			if (tap_event) timerTracking = currentTime else timeout = System.currentTimeMillis() - timerTracking > MODE_CHANGE_DELAY
 			// Location speed is in metres per second, so 5.0 is 18 km/h.
-			val zoomedIn = currentLocation!!.speed > MODE_CHANGE_SPEED
+			val movingFast = currentLocation!!.speed > MODE_CHANGE_SPEED
 			when (mapState) {
-				GPSMapManipulate.MapMode.NONE -> if (timeout) newMapState = if (zoomedIn) {
+				GPSMapManipulate.MapMode.NONE -> if (timeout) newMapState = if (movingFast) {
 					GPSMapManipulate.MapMode.FOLLOW_WITH_HEADING
 				} else if (currentLocation!!.distanceTo(destination!!) < 1000) {
 					GPSMapManipulate.MapMode.COMPASS
 				} else GPSMapManipulate.MapMode.FOLLOW
 				GPSMapManipulate.MapMode.COMPASS, GPSMapManipulate.MapMode.FOLLOW -> {
 					if (tap_event) newMapState = GPSMapManipulate.MapMode.NONE
-					if (timeout && zoomedIn) newMapState = GPSMapManipulate.MapMode.FOLLOW_WITH_HEADING
+					if (timeout && movingFast) newMapState = GPSMapManipulate.MapMode.FOLLOW_WITH_HEADING
 				}
 				GPSMapManipulate.MapMode.FOLLOW_WITH_HEADING -> {
 					if (tap_event) newMapState = GPSMapManipulate.MapMode.NONE
