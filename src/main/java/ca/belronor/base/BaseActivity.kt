@@ -129,7 +129,7 @@ abstract class BaseActivity : Activity() {
                 if (volume.state == Environment.MEDIA_MOUNTED){
                     // Each mounted volume adds path + "/" + ESC + description + ESC. The result is
                     // empty when nothing is mounted or reflection fails.
-                    str += path+"/"+"\u001b" + volume.getDescription((this)) +"\u001b"
+                    str += path+"/"+"\u001b" + volume.getDescription(this) +"\u001b"
                 }
             }
         } catch (e: Exception) {
@@ -220,7 +220,7 @@ abstract class BaseActivity : Activity() {
             // Packs height into the upper bits and width into the low 16 bits, e.g. 1080x2340
             // gives (2340 shl 16) + 1080 = 153355320. A width of 65536 or more would spill into
             // the height bits.
-            mwsGLresizeJNI( ((height.toLong() shl 16) + width))
+            mwsGLresizeJNI((height.toLong() shl 16) + width)
         }
 
         override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {

@@ -75,8 +75,8 @@ class BillingManager(private val mActivity: Activity,
 
     private fun querySkuDetails() {
         // Product ids come from native code, separated by ESC characters
-        var skuList = mwsGetPidsJNI().split("\u001B".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
-        querySkuDetailsAsync(BillingClient.SkuType.INAPP, skuList.asList(), object :SkuDetailsResponseListener {
+        val skuList = mwsGetPidsJNI().split("\u001B").dropLastWhile { it.isEmpty() }
+        querySkuDetailsAsync(BillingClient.SkuType.INAPP, skuList, object :SkuDetailsResponseListener {
             override fun onSkuDetailsResponse(billingResult: BillingResult, list: MutableList<SkuDetails>?) {
                 // A failed, null or empty response leaves earlier SKU details and skuDetailsValid
                 // as they were.

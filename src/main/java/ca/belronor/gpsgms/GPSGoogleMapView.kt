@@ -38,7 +38,7 @@ class GPSGoogleMapView(context: Context) : MapView(context), OnMapReadyCallback,
 	val scale =  TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1F, resources.displayMetrics) / 128f
 
 	private val MODE_CHANGE_DELAY = 8000
-	private var MODE_CHANGE_SPEED = 5.0f
+	private val MODE_CHANGE_SPEED = 5.0f
 
 	private var screenOn = WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
 
@@ -151,7 +151,7 @@ class GPSGoogleMapView(context: Context) : MapView(context), OnMapReadyCallback,
 
 	override fun addDestination(location: Location) {
 		destination = location
-		destMapLatLng = LatLng(destination!!.latitude, destination!!.longitude)
+		destMapLatLng = LatLng(location.latitude, location.longitude)
 		// Lets the next setRegion(false) fit both points once more.
 		regionSet = false
 		marker?.remove()
