@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.StorageVolumeBuilder
 
-/** J10: the services that the engine calls on BaseActivity. */
+/** The services that the engine calls on BaseActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
     private val activity = launch().get()

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J9: purchases, with the real client (no billing service here) and with a test's own client. */
+/** Purchases, with the real client (no billing service here) and with a test's own client. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest {
     private val activity = launch().get()

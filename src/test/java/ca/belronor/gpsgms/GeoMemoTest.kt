@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** J7 (reverse geocoding) and J8 (the parking memo). */
+/** Reverse geocoding and the parking memo. */
 @RunWith(RobolectricTestRunner::class)
 class GeoMemoTest {
     private val activity = launch().get()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2: fused location fixes reach the engine and the visible map, only with the permission and while resumed. */
+/** Fused location fixes reach the engine and the visible map, only with the permission and while resumed. */
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
     @Test

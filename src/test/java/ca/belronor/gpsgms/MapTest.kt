@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow
 import stubs.gms.ShadowMarker
 import stubs.gms.ShadowPolyline
 
-/** J4 (showing the map), J5 (the destination on it) and J6 (follow modes), as the engine drives them. */
+/** Showing the map, the destination on it and the follow modes, as the engine drives them. */
 @RunWith(RobolectricTestRunner::class)
 class MapTest {
     private val activity = launch().get()

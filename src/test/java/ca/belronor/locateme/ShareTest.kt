@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import stubs.gms.ShadowMarker
 
-/** J3: a geo: link opens ShareActivity, which forwards to GPSActivity and hands the engine its destination. */
+/** A geo: link opens ShareActivity, which forwards to GPSActivity and hands the engine its destination. */
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     /** Starts ShareActivity for a VIEW of the URI as Android does, until it is destroyed. */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-/** J1, and the app's start: the launcher's intent, the screen it shows, and the engine's log. */
+/** The app's start: the launcher's intent, the screen it shows, and the engine's log. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
