@@ -77,7 +77,7 @@ abstract class BaseActivity : Activity() {
         // This must come before setContentView(), or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(glFrame)
-        if (Build.VERSION.SDK_INT>=30) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
             val insetsController = window.insetsController
             insetsController?.hide(WindowInsets.Type.statusBars())
         } else {
