@@ -1,6 +1,7 @@
 // A plain stand-in for the app's native engine (the OpenGL ES screen and core), which is not
-// rebuilt here. It draws nothing. It keeps what the Kotlin side hands it, answers what its
-// callers need, and logs each call through android.util.Log with the tag "native-lib".
+// rebuilt here. It draws nothing. It keeps the last fix and a destination that waits for the next
+// fix, answers what its callers need, and logs each call through android.util.Log with the tag
+// "native-lib".
 #include <jni.h>
 
 #include <cmath>
@@ -17,19 +18,9 @@ struct Fix {
 };
 
 struct Engine {
-    float ppi = 0;
-    int width = 0, height = 0;
-    bool foreground = false;
-    long long touchTime = 0;
-    int touchAction = -1;
-    float touchX = 0, touchY = 0;
     Fix fix;
     bool destinationWaiting = false;
     double destLatitude = 0, destLongitude = 0;
-    int mapState = 0;
-    std::string memo;
-    Fix memoSpot;
-    std::string skuDetails;
 };
 
 Engine engine;
@@ -76,14 +67,11 @@ extern "C" {
 // ---- BaseActivity: renderer, touches, life cycle ----
 
 JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsGLinitJNI(JNIEnv* env, jobject, jfloat ppi) {
-    engine.ppi = ppi;
     log(env, "mwsGLinitJNI: ppi %.1f", ppi);
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsGLresizeJNI(JNIEnv* env, jobject, jlong size) {
-    engine.width = (int) (size & 0xFFFF);
-    engine.height = (int) (size >> 16);
-    log(env, "mwsGLresizeJNI: %dx%d", engine.width, engine.height);
+    log(env, "mwsGLresizeJNI: %dx%d", (int) (size & 0xFFFF), (int) (size >> 16));
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsGLstepJNI(JNIEnv* env, jobject) {
@@ -91,11 +79,7 @@ JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsGLstepJNI(JNIEnv* e
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsGLtouchEventJNI(
-        JNIEnv* env, jobject, jlong time, jint action, jfloat x, jfloat y) {
-    engine.touchTime = time;
-    engine.touchAction = action;
-    engine.touchX = x;
-    engine.touchY = y;
+        JNIEnv* env, jobject, jlong, jint action, jfloat x, jfloat y) {
     log(env, "mwsGLtouchEventJNI: action %d at (%.1f, %.1f)", action, x, y);
 }
 
@@ -112,8 +96,6 @@ JNIEXPORT jboolean JNICALL Java_ca_belronor_base_BaseActivity_mwsBackPressedJNI(
 
 JNIEXPORT void JNICALL Java_ca_belronor_base_BaseActivity_mwsObjActionJNI(JNIEnv* env, jclass, jint state) {
     // 0x28 and 0x29 are OBJ_ACTION_ENTER_FOREGROUND and OBJ_ACTION_ENTER_BACKGROUND.
-    if (state == 0x28 || state == 0x29)
-        engine.foreground = state == 0x28;
     log(env, "mwsObjActionJNI: %s", state == 0x28 ? "foreground" : state == 0x29 ? "background" : "unknown");
 }
 
@@ -167,10 +149,8 @@ JNIEXPORT void JNICALL Java_ca_belronor_gpsgms_GPSActivity_setDestinationJNI(JNI
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_gpsgms_GPSActivity_setParkingMemoJNI(JNIEnv* env, jobject, jstring memo) {
-    engine.memo = chars(env, memo);
-    engine.memoSpot = engine.fix;
-    log(env, "setParkingMemoJNI: \"%s\" at %.6f, %.6f", engine.memo.c_str(),
-        engine.memoSpot.latitude, engine.memoSpot.longitude);
+    log(env, "setParkingMemoJNI: \"%s\" at %.6f, %.6f", chars(env, memo).c_str(),
+        engine.fix.latitude, engine.fix.longitude);
 }
 
 // ---- GPSGoogleMapView: picked points, DMS text, map mode ----
@@ -201,7 +181,6 @@ JNIEXPORT jstring JNICALL Java_ca_belronor_gpsgms_GPSGoogleMapView_getDMSJNI(
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_gpsgms_GPSGoogleMapView_setMapStateJNI(JNIEnv* env, jobject, jint state) {
-    engine.mapState = state;
     log(env, "setMapStateJNI: %d", state);
 }
 
@@ -224,8 +203,7 @@ JNIEXPORT void JNICALL Java_ca_belronor_billinggms_BillingManager_vvsJNI(JNIEnv*
 }
 
 JNIEXPORT void JNICALL Java_ca_belronor_billinggms_BillingManager_skdtJNI(JNIEnv* env, jobject, jstring details) {
-    engine.skuDetails = chars(env, details);
-    log(env, "skdtJNI: %s", engine.skuDetails.c_str());
+    log(env, "skdtJNI: %s", chars(env, details).c_str());
 }
 
 }  // extern "C"
